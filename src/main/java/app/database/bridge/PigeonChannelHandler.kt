@@ -5,9 +5,8 @@ import android.os.Looper
 
 import channels.MessageHandler
 
-import collect.ImmutableList
-import collect.Lists
-import collect.RegularImmutableList
+import com.google.common.collect.ImmutableList
+import com.google.common.collect.Lists
 
 import com.google.android.gms.tasks.Task
 
@@ -28,19 +27,21 @@ import dbutil.Validation
 
 import dbwrites.RepoTask
 
-import extractor.Extractor
-import extractor.ExtractorsFactory
+import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.ExtractorsFactory
 
 import functions.Mapper
+
+import kotlin.jvm.internal.Ref
 
 import lambdas.MappingFunction
 import lambdas.ReplyCallback
 
 import listeners.TaskListener
 
-import mediautil.TimestampAdjuster
+import androidx.media3.common.util.TimestampAdjuster
 
-import payload.DefaultPayloadReaderFactory
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory
 
 import player.PlayerImpl
 
@@ -48,15 +49,15 @@ import replies.Reply
 
 import runnables.DelayedTask
 
-import subtitles.SubtitleDefaults
+import androidx.media3.extractor.text.SubtitleParser
 
-import ts.Ac3Extractor
-import ts.Ac4Extractor
-import ts.AdtsExtractor
-import ts.PsExtractor
-import ts.TsExtractor
+import androidx.media3.extractor.ts.Ac3Extractor
+import androidx.media3.extractor.ts.Ac4Extractor
+import androidx.media3.extractor.ts.AdtsExtractor
+import androidx.media3.extractor.ts.PsExtractor
+import androidx.media3.extractor.ts.TsExtractor
 
-import wav.WavExtractor
+import androidx.media3.extractor.wav.WavExtractor
 
 /**
  * The kind fixes the role. onMessage treats 0 to 3 separately and sends every other value to the
@@ -148,7 +149,7 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                     val task = wrapped.first as Task<Any?>
                     // The listener and the delayed check below receive this same object and the
                     // same callback.
-                    val completed = kotlin.jvm.internal.q_2()
+                    val completed = Ref.BooleanRef()
                     val listener = TaskListener(
                         13,
                         completed,
@@ -281,13 +282,13 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                 return extractors
             }
             9 -> {
-                val parserFactory = SubtitleDefaults.PARSER_FACTORY
+                val parserFactory = SubtitleParser.Factory.UNSUPPORTED
                 // A new timestamp adjuster is created on each call, so extractors returned by
                 // different calls never share timestamp state.
                 val timestampAdjuster = TimestampAdjuster(0L)
-                val payloadReaderFactory = DefaultPayloadReaderFactory(0, RegularImmutableList.EMPTY)
+                val payloadReaderFactory = DefaultTsPayloadReaderFactory(0, ImmutableList.of())
                 val extractors = arrayOf<Extractor>(
-                    TsExtractor(1, 1, parserFactory, timestampAdjuster, payloadReaderFactory),
+                    TsExtractor(1, 1, parserFactory, timestampAdjuster, payloadReaderFactory, TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES),
                 )
                 return extractors
             }

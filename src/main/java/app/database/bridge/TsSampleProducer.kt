@@ -6,6 +6,7 @@ import android.os.Looper
 import database.DataSnapshot
 import database.DatabaseError
 import database.MutableData
+import database.TransactionHandler
 import database.TransactionResult
 
 import dbcore.ValidationPath
@@ -21,8 +22,8 @@ import dbnode.Node
 
 import dbutil.Validation
 
-import extractor.ExtractorOutput
-import extractor.TrackOutput
+import androidx.media3.extractor.ExtractorOutput
+import androidx.media3.extractor.TrackOutput
 
 import java.io.BufferedReader
 import java.io.IOException
@@ -35,16 +36,15 @@ import kotlin.jvm.internal.Ref
 import lambdas.MainThreadTask
 import lambdas.ReplyCallback
 
-import media.Format
-import media.FormatBuilder
-import media.MimeTypes
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
 
-import mediautil.ParsableByteArray
-import mediautil.TimestampAdjuster
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.common.util.TimestampAdjuster
 
-import trackids.TrackIdGenerator
+import androidx.media3.extractor.ts.TsPayloadReader.TrackIdGenerator
 
-import ts.SectionPayloadReader
+import androidx.media3.extractor.ts.SectionPayloadReader
 
 /**
  * The constructor decides the role. The mimeType constructor makes a TS section reader, the
@@ -52,7 +52,7 @@ import ts.SectionPayloadReader
  * request and callback being set afterwards. Reading a lateinit field that the role never sets
  * throws.
  */
-class TsSampleProducer : SectionPayloadReader {
+class TsSampleProducer : SectionPayloadReader, TransactionHandler {
 
     lateinit var pendingSample: Format
     lateinit var pendingTrackOutput: TrackOutput
@@ -65,11 +65,11 @@ class TsSampleProducer : SectionPayloadReader {
     lateinit var callback: ReplyCallback
 
     constructor(mimeType: String) {
-        val builder = FormatBuilder()
+        val builder = Format.Builder()
         // The container type is always MPEG-TS. Only the sample type comes from the argument.
-        builder.containerMimeType = MimeTypes.normalize("video/mp2t")
-        builder.sampleMimeType = MimeTypes.normalize(mimeType)
-        pendingSample = Format(builder)
+        builder.setContainerMimeType(MimeTypes.normalizeMimeType("video/mp2t"))
+        builder.setSampleMimeType(MimeTypes.normalizeMimeType(mimeType))
+        pendingSample = builder.build()
     }
 
     constructor(pendingLines: ArrayDeque<String>, reader: BufferedReader) {
@@ -87,7 +87,6 @@ class TsSampleProducer : SectionPayloadReader {
         this.pendingInstant = timestampAdjuster
         // A new id is generated before trackId is read.
         idGenerator.generateNewId()
-        idGenerator.maybeThrowUninitializedError()
         val trackOutput = extractorOutput.track(idGenerator.trackId, 5)
         this.pendingTrackOutput = trackOutput
         // The format is announced before consume writes any sample.
@@ -98,9 +97,9 @@ class TsSampleProducer : SectionPayloadReader {
         val timestampAdjuster = pendingInstant
         // -9223372036854775807L marks an unset timestamp
         val sampleTimeUs = synchronized(timestampAdjuster) {
-            val lastUnadjusted = timestampAdjuster.lastUnadjustedTimestampUs
-            if (lastUnadjusted != -9223372036854775807L) {
-                lastUnadjusted + timestampAdjuster.timestampOffsetUs
+            val lastAdjusted = timestampAdjuster.lastAdjustedTimestampUs
+            if (lastAdjusted != -9223372036854775807L) {
+                lastAdjusted
             } else {
                 timestampAdjuster.getFirstSampleTimestampUs()
             }
@@ -115,13 +114,13 @@ class TsSampleProducer : SectionPayloadReader {
             // unchanged offset produce no repeated format.
             if (offsetUs != format.subsampleOffsetUs) {
                 val builder = format.buildUpon()
-                builder.subsampleOffsetUs = offsetUs
-                val updated = Format(builder)
+                builder.setSubsampleOffsetUs(offsetUs)
+                val updated = builder.build()
                 this.pendingSample = updated
                 this.pendingTrackOutput.format(updated)
             }
             val sampleSize = data.bytesLeft()
-            this.pendingTrackOutput.sampleData(sampleSize, data)
+            this.pendingTrackOutput.sampleData(data, sampleSize)
             // Each section becomes one whole sample of bytesLeft bytes at sampleTimeUs.
             this.pendingTrackOutput.sampleMetadata(sampleTimeUs, 1, sampleSize, 0, null)
         }
@@ -132,7 +131,7 @@ class TsSampleProducer : SectionPayloadReader {
      * the task can never run and await never returns.
      */
     @Throws(InterruptedException::class)
-    fun awaitResult(mutableData: MutableData): TransactionResult {
+    override fun awaitResult(mutableData: MutableData): TransactionResult {
         val countDownLatch = CountDownLatch(1)
         val resultRef = Ref.ObjectRef<Any?>()
         val mainLooper = Looper.getMainLooper()
@@ -169,7 +168,7 @@ class TsSampleProducer : SectionPayloadReader {
         return TransactionResult(false, null)
     }
 
-    fun sendTransactionResult(
+    override fun sendTransactionResult(
         error: DatabaseError?,
         committed: Boolean,
         snapshot: DataSnapshot?,

@@ -1,18 +1,42 @@
 package firebase.database.handler
 
-import C3.I0_2
-import C3.X0_2
-import C3.Y0_2
-import C3.f0_2
-import C3.l0_2
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.common.util.Util
 
-import F6.z_2
+import channels.MessageHandler
+
+import database.DatabaseException
+import database.DatabaseReference
+import database.EmulatedServiceSettings
+import database.OnDisconnect
+import database.Query
+
+import dbcore.Path
+import dbcore.Repo
+
+import dbnode.EmptyNode
+import dbnode.LeafNode
+
+import dbpriority.PriorityUtilities
+
+import dbutil.Utilities
+
+import dbwrites.ConnectionTask
+import dbwrites.DatabaseTask
+import dbwrites.KeepSyncedTask
+import dbwrites.OnDisconnectTask
+import dbwrites.RepoTask
+
+import app.database.bridge.DatabasePigeonFirebaseApp
+import app.database.bridge.DatabaseReferencePlatform
+import app.database.bridge.DatabaseReferenceRequest
+import app.database.bridge.FirebaseDatabasePlugin
+import app.database.bridge.QueryRequest
+import app.database.bridge.ResultReplier
+
+import functions.Mapper
 
 import H3.K_2
-
-import I6.n_2
-
-import J6.t_2
 
 import K0.p_2
 
@@ -24,11 +48,14 @@ import android.os.SystemClock
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 
-import f7.r_2
+import lambdas.ReplyCallback
 
-import kotlin.jvm.internal.q_2
+import listeners.SnapshotListener
+import listeners.TaskListener
 
-import n0.C_2
+import replies.Reply
+
+import kotlin.jvm.internal.Ref
 
 import t0.D_2
 import t0.G_2
@@ -37,24 +64,22 @@ import t0.I_2
 import t0.m_2
 import t0.y_2
 
-import z4.u0_2
-
 /**
- * The kind value picks the branch taken in e() and invoke(). Both secondary constructors ignore
+ * The kind value picks the branch taken in onMessage() and invoke(). Both secondary constructors ignore
  * their arguments; the (parent, format) one always yields kind 2.
  */
-class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
+class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, MessageHandler, g5.a_2, Mapper,
     l6.b_2 {
 
     constructor(parent: s0.a_2, format: K0.j) : this(2)
 
-    constructor(plugin: v6.o_2, kind: Int) : this(kind)
+    constructor(plugin: FirebaseDatabasePlugin, kind: Int) : this(kind)
 
     /**
      * Answers the query request in args[1] with a snapshot. Filters are applied in list order, so
      * an orderBy must come before the cursors that depend on it.
      */
-    private fun fetchQuery(message: Any?, promise: r_2) {
+    private fun fetchQuery(message: Any?, promise: Reply) {
 
         // These casts run outside the try, so a malformed message throws to the caller instead of
         // reaching the callback.
@@ -62,38 +87,38 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
         // Set by any orderBy filter. Only filters earlier in the list count, so a cursor listed
         // before its orderBy is treated as having no ordering.
         var hasOrderBy = false
-        val nativeApp = args[0] as v6.b_2
-        val request = args[1] as v6.r_2
+        val nativeApp = args[0] as DatabasePigeonFirebaseApp
+        val request = args[1] as QueryRequest
 
         // Create a callBack instance
-        val callBack1 = z_2(promise, 25)
+        val callBack1 = ReplyCallback(promise, 25)
 
         // Any exception from here on, including a ClassCastException from a malformed filter map,
         // is reported through callBack1. The promise is therefore settled either way.
         try {
-            var query: l0_2 = v6.o_2.b(nativeApp).d(request.a)
+            var query: Query = FirebaseDatabasePlugin.databaseFor(nativeApp).getReference(request.path)
 
             // Apply filters in order
-            for (filter in request.b) {
+            for (filter in request.modifiers) {
                 // Unknown type or name values match no branch and are skipped without error.
                 when (filter["type"] as String) {
                     "orderBy" -> {
                         when (filter["name"] as String) {
                             "orderByKey" -> {
-                                query = query.m()
+                                query = query.orderByKey()
                                 hasOrderBy = true
                             }
                             "orderByValue" -> {
-                                query = query.o()
+                                query = query.orderByValue()
                                 hasOrderBy = true
                             }
                             "orderByChild" -> {
                                 val childPath = filter["path"] as String
-                                query = query.l(childPath)
+                                query = query.orderByChild(childPath)
                                 hasOrderBy = true
                             }
                             "orderByPriority" -> {
-                                query = query.n()
+                                query = query.orderByPriority()
                                 hasOrderBy = true
                             }
                         }
@@ -110,7 +135,7 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
                                 is Number -> limitValue.toInt()
                                 else -> throw IllegalArgumentException("Invalid limit value: $limitValue")
                             }
-                            query = if (limitName == "limitToFirst") query.j(limitCount) else query.k(limitCount)
+                            query = if (limitName == "limitToFirst") query.limitToFirst(limitCount) else query.limitToLast(limitCount)
                         }
                     }
                     "cursor" -> {
@@ -120,8 +145,8 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
                                 if (!hasOrderBy) {
                                     // The query is never executed and the remaining filters are
                                     // not read.
-                                    callBack1.invoke(I6.i_2(t_2.H(
-                                        I6.g_2("snapshot", null)
+                                    callBack1.invoke(Result.success(mapOf(
+                                        Pair("snapshot", null)
                                     )))
                                     return
                                 }
@@ -130,24 +155,24 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
 
                                 query = when (value) {
                                     is Boolean -> {
-                                        if (key != null) query.x(T4.a_2(value, T4.k_2.e), key)
-                                        else query.x(T4.a_2(value, T4.k_2.e), null)
+                                        if (key != null) query.startAt(LeafNode(value, EmptyNode.EMPTY), key)
+                                        else query.startAt(LeafNode(value, EmptyNode.EMPTY), null)
                                     }
                                     is Number -> {
-                                        if (key != null) query.y(key, value.toDouble())
-                                        else query.y(null, value.toDouble())
+                                        if (key != null) query.startAt(key, value.toDouble())
+                                        else query.startAt(null, value.toDouble())
                                     }
                                     else -> {
-                                        if (key != null) query.z(value.toString(), key)
-                                        else query.z(value.toString(), null)
+                                        if (key != null) query.startAt(value.toString(), key)
+                                        else query.startAt(value.toString(), null)
                                     }
                                 }
                             }
                             "startAfter" -> {
                                 // Same early empty-snapshot reply as startAt.
                                 if (!hasOrderBy) {
-                                    callBack1.invoke(I6.i_2(t_2.H(
-                                        I6.g_2("snapshot", null)
+                                    callBack1.invoke(Result.success(mapOf(
+                                        Pair("snapshot", null)
                                     )))
                                     return
                                 }
@@ -156,16 +181,16 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
 
                                 query = when (value) {
                                     is Boolean -> {
-                                        if (key != null) query.t(T4.a_2(value, T4.k_2.e), key)
-                                        else query.x(T4.a_2(value, T4.k_2.e), "[MAX_KEY]")
+                                        if (key != null) query.startAfter(LeafNode(value, EmptyNode.EMPTY), key)
+                                        else query.startAt(LeafNode(value, EmptyNode.EMPTY), "[MAX_KEY]")
                                     }
                                     is Number -> {
-                                        if (key != null) query.t(T4.j(value.toDouble(), T4.k_2.e), key)
-                                        else query.y("[MAX_KEY]", value.toDouble())
+                                        if (key != null) query.startAfter(LeafNode(value.toDouble(), EmptyNode.EMPTY), key)
+                                        else query.startAt("[MAX_KEY]", value.toDouble())
                                     }
                                     else -> {
-                                        if (key != null) query.w(value.toString(), key)
-                                        else query.v(value.toString())
+                                        if (key != null) query.startAfter(value.toString(), key)
+                                        else query.startAfter(value.toString())
                                     }
                                 }
                             }
@@ -178,16 +203,16 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
 
                                     query = when (value) {
                                         is Boolean -> {
-                                            if (key != null) query.b(T4.a_2(value, T4.k_2.e), key)
-                                            else query.b(T4.a_2(value, T4.k_2.e), null)
+                                            if (key != null) query.endAt(LeafNode(value, EmptyNode.EMPTY), key)
+                                            else query.endAt(LeafNode(value, EmptyNode.EMPTY), null)
                                         }
                                         is Number -> {
-                                            if (key != null) query.c(key, value.toDouble())
-                                            else query.c(null, value.toDouble())
+                                            if (key != null) query.endAt(key, value.toDouble())
+                                            else query.endAt(null, value.toDouble())
                                         }
                                         else -> {
-                                            if (key != null) query.d(value.toString(), key)
-                                            else query.d(value.toString(), null)
+                                            if (key != null) query.endAt(value.toString(), key)
+                                            else query.endAt(value.toString(), null)
                                         }
                                     }
                                 }
@@ -200,16 +225,16 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
 
                                     query = when (value) {
                                         is Boolean -> {
-                                            if (key != null) query.e(T4.a_2(value, T4.k_2.e), key)
-                                            else query.b(T4.a_2(value, T4.k_2.e), "[MIN_NAME]")
+                                            if (key != null) query.endBefore(LeafNode(value, EmptyNode.EMPTY), key)
+                                            else query.endAt(LeafNode(value, EmptyNode.EMPTY), "[MIN_NAME]")
                                         }
                                         is Number -> {
-                                            if (key != null) query.e(T4.j(value.toDouble(), T4.k_2.e), key)
-                                            else query.c("[MIN_NAME]", value.toDouble())
+                                            if (key != null) query.endBefore(LeafNode(value.toDouble(), EmptyNode.EMPTY), key)
+                                            else query.endAt("[MIN_NAME]", value.toDouble())
                                         }
                                         else -> {
-                                            if (key != null) query.g(value.toString(), key)
-                                            else query.f(value.toString())
+                                            if (key != null) query.endBefore(value.toString(), key)
+                                            else query.endBefore(value.toString())
                                         }
                                     }
                                 }
@@ -220,85 +245,85 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
             }
 
             // Execute the query on the repo and reply once the snapshot arrives
-            val repo = query.b as L4.o_2
+            val repo = query.repo as Repo
             // Completed by the work queued on the repo. callBack1 runs only when this task
             // completes, not on this thread.
             val source = TaskCompletionSource<Any?>()
-            repo.q(I0_2(repo, query, source, repo, 11))
-            source.task.addOnCompleteListener(s6.b_2(callBack1, 29))
+            repo.scheduleNow(RepoTask(repo, query, source, repo, 11))
+            source.task.addOnCompleteListener(SnapshotListener(callBack1, 29))
 
         } catch (e: Exception) {
-            val error = u0_2.h(e)
-            callBack1.invoke(I6.i_2(error))
+            val error = Result.failure<Any?>(e)
+            callBack1.invoke(error)
         }
     }
 
     /**
-     * Returns the path of the reference for args[1]. A null path from F() is reported as "/".
+     * Returns the path of the reference for args[1]. A null path from pathText() is reported as "/".
      */
-    private fun resolveReferencePath(message: Any?, promise: r_2) {
+    private fun resolveReferencePath(message: Any?, promise: Reply) {
 
         val args = message as List<Any?>
-        val nativeApp = args[0] as v6.b_2
+        val nativeApp = args[0] as DatabasePigeonFirebaseApp
         val url = args[1] as String
 
-        val callBack1 = z_2(promise, 29)
+        val callBack1 = ReplyCallback(promise, 29)
 
         try {
-            val path = v6.o_2.b(nativeApp).e(url).F()
+            val path = FirebaseDatabasePlugin.databaseFor(nativeApp).getReferenceFromUrl(url).pathText()
             val referencePath = path ?: "/"
 
-            callBack1.invoke(I6.i_2(v6.d_2(referencePath)))
+            callBack1.invoke(Result.success(DatabaseReferencePlatform(referencePath)))
 
         } catch (e: Exception) {
-            val error = u0_2.h(e)
-            callBack1.invoke(I6.i_2(error))
+            val error = Result.failure<Any?>(e)
+            callBack1.invoke(error)
         }
     }
 
     /**
-     * The promise is resolved as soon as the work is queued on database.d, so callers do not wait
+     * The promise is resolved as soon as the work is queued on database.repo, so callers do not wait
      * for it to run.
      */
-    private fun runOnRepo(message: Any?, promise: r_2) {
+    private fun runOnRepo(message: Any?, promise: Reply) {
 
-        val nativeApp = (message as List<Any?>)[0] as v6.b_2
+        val nativeApp = (message as List<Any?>)[0] as DatabasePigeonFirebaseApp
 
-        val callBack1 = z_2(promise, 23)
+        val callBack1 = ReplyCallback(promise, 23)
 
         try {
-            val database = v6.o_2.b(nativeApp)
-            // b() is called before database.d is read, the same order cases 17, 24 and 25 use.
-            database.b()
-            database.d.q(f0_2(database, 11))
+            val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
+            // ensureRepo() is called before database.repo is read, the same order cases 17, 24 and 25 use.
+            database.ensureRepo()
+            database.repo!!.scheduleNow(DatabaseTask(database, 11))
 
             // Resolve the promise
-            callBack1.invoke(I6.i_2(n_2.a))
+            callBack1.invoke(Result.success(Unit))
 
         } catch (e: Exception) {
-            val error = u0_2.h(e)
-            callBack1.invoke(I6.i_2(error))
+            val error = Result.failure<Any?>(e)
+            callBack1.invoke(error)
         }
     }
 
-    private fun setValue(message: Any?, promise: r_2) {
+    private fun setValue(message: Any?, promise: Reply) {
 
         val args = message as List<Any?>
-        val nativeApp = args[0] as v6.b_2
-        val request = args[1] as v6.e_2
+        val nativeApp = args[0] as DatabasePigeonFirebaseApp
+        val request = args[1] as DatabaseReferenceRequest
 
-        val callBack1 = z_2(promise, 24)
+        val callBack1 = ReplyCallback(promise, 24)
 
         try {
-            val databaseReference = v6.o_2.b(nativeApp).d(request.a)
+            val databaseReference = FirebaseDatabasePlugin.databaseFor(nativeApp).getReference(request.path)
 
-            // Written with a null priority. The else branch of e() is the variant that passes one.
-            val task = databaseReference.H(request.b, G2.a_2.v(databaseReference.c as L4.g_2, null))
-            task.addOnCompleteListener(q6.g_2(14, q_2(), callBack1))
+            // Written with a null priority. The else branch of onMessage() is the variant that passes one.
+            val task = databaseReference.setWithPriority(request.value, PriorityUtilities.parsePriority(databaseReference.path as Path, null))
+            task.addOnCompleteListener(TaskListener(14, Ref.BooleanRef(), callBack1))
 
         } catch (e: Exception) {
-            val error = u0_2.h(e)
-            callBack1.invoke(I6.i_2(error))
+            val error = Result.failure<Any?>(e)
+            callBack1.invoke(error)
         }
     }
 
@@ -310,83 +335,82 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
      * Dispatches on kind: 16 to 28 each have their own branch. Every other kind, including 0 to
      * 15, falls to the final priority write.
      */
-    override fun e(message: Any?, promise: r_2) {
+    override fun onMessage(message: Any?, promise: Reply) {
         when (kind) {
             16 -> {
                 val args = message as List<Any?>
-                val nativeApp = args[0] as v6.b_2
+                val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 val path = args[1] as String
 
-                val callBack1 = z_2(promise, 21)
+                val callBack1 = ReplyCallback(promise, 21)
 
                 try {
                     // The Task from completion is only cast and then dropped. The promise resolves
                     // right after queueing, without waiting for it.
-                    val onDisconnect: X0_2 = v6.o_2.b(nativeApp).d(path).G()
-                    val completion = O4.o_2.h()
-                    val operation = L3.b_2(19, onDisconnect, completion, false)
-                    (onDisconnect.b as L4.o_2).q(operation)
-                    completion.a as Task<*>
+                    val onDisconnect: OnDisconnect = FirebaseDatabasePlugin.databaseFor(nativeApp).getReference(path).onDisconnect()
+                    val completion = Utilities.wrapOnComplete()
+                    val operation = OnDisconnectTask(19, onDisconnect, completion, false)
+                    (onDisconnect.repo as Repo).scheduleNow(operation)
+                    completion.first as Task<*>
 
                     // Resolve the promise
-                    callBack1.invoke(I6.i_2(n_2.a))
+                    callBack1.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = u0_2.h(e)
-                    callBack1.invoke(I6.i_2(error))
+                    val error = Result.failure<Any?>(e)
+                    callBack1.invoke(error)
                 }
             }
             17 -> {
-                val nativeApp = (message as List<Any?>)[0] as v6.b_2
+                val nativeApp = (message as List<Any?>)[0] as DatabasePigeonFirebaseApp
 
-                val callBack1 = v6.i_2(promise, 5)
+                val callBack1 = ResultReplier(promise, 5)
 
                 try {
-                    val database = v6.o_2.b(nativeApp)
-                    database.b()
-                    val repo = database.d
-                    L4.q_2.b
-                    repo.q(L4.j(repo, 1))
+                    val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
+                    database.ensureRepo()
+                    val repo = database.repo!!
+                    repo.scheduleNow(ConnectionTask(repo, 1))
 
                     // Resolve the promise
-                    callBack1.invoke(I6.i_2(n_2.a))
+                    callBack1.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = u0_2.h(e)
-                    callBack1.invoke(I6.i_2(error))
+                    val error = Result.failure<Any?>(e)
+                    callBack1.invoke(error)
                 }
             }
             18 -> {
                 // Applies the same filters as fetchQuery, then queues the keepSynced setting for
                 // the resulting query.
                 val args = message as List<Any?>
-                val nativeApp = args[0] as v6.b_2
-                val request = args[1] as v6.r_2
+                val nativeApp = args[0] as DatabasePigeonFirebaseApp
+                val request = args[1] as QueryRequest
 
-                val callBack1 = v6.i_2(promise, 2)
+                val callBack1 = ResultReplier(promise, 2)
 
                 try {
-                    var query: l0_2 = v6.o_2.b(nativeApp).d(request.a)
+                    var query: Query = FirebaseDatabasePlugin.databaseFor(nativeApp).getReference(request.path)
                     var hasOrderBy = false
 
-                    filters@ for (filter in request.b) {
+                    filters@ for (filter in request.modifiers) {
                         when (filter["type"] as String) {
                             "orderBy" -> {
                                 when (filter["name"] as String) {
                                     "orderByPriority" -> {
-                                        query = query.n()
+                                        query = query.orderByPriority()
                                         hasOrderBy = true
                                     }
                                     "orderByKey" -> {
-                                        query = query.m()
+                                        query = query.orderByKey()
                                         hasOrderBy = true
                                     }
                                     "orderByChild" -> {
-                                        query = query.l(filter["path"] as String)
+                                        query = query.orderByChild(filter["path"] as String)
                                         hasOrderBy = true
                                     }
                                     "orderByValue" -> {
-                                        query = query.o()
+                                        query = query.orderByValue()
                                         hasOrderBy = true
                                     }
                                 }
@@ -396,8 +420,8 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
                                 // or non-numeric limit throws ClassCastException and is reported
                                 // as an error.
                                 when (filter["name"] as String) {
-                                    "limitToFirst" -> query = query.j((filter["limit"] as Number).toInt())
-                                    "limitToLast" -> query = query.k((filter["limit"] as Number).toInt())
+                                    "limitToFirst" -> query = query.limitToFirst((filter["limit"] as Number).toInt())
+                                    "limitToLast" -> query = query.limitToLast((filter["limit"] as Number).toInt())
                                 }
                             }
                             "cursor" -> {
@@ -408,7 +432,7 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
                                             // Without an earlier orderBy, the query is given a
                                             // limit of 0 and the rest of the filters are skipped.
                                             // keepSynced below is still applied to this query.
-                                            query = query.j(0)
+                                            query = query.limitToFirst(0)
                                             break@filters
                                         }
                                         val value = filter["value"]
@@ -416,22 +440,22 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
 
                                         query = when (value) {
                                             is Boolean -> {
-                                                if (key != null) query.x(T4.a_2(value, T4.k_2.e), key)
-                                                else query.x(T4.a_2(value, T4.k_2.e), null)
+                                                if (key != null) query.startAt(LeafNode(value, EmptyNode.EMPTY), key)
+                                                else query.startAt(LeafNode(value, EmptyNode.EMPTY), null)
                                             }
                                             is Number -> {
-                                                if (key != null) query.y(key, value.toDouble())
-                                                else query.y(null, value.toDouble())
+                                                if (key != null) query.startAt(key, value.toDouble())
+                                                else query.startAt(null, value.toDouble())
                                             }
                                             else -> {
-                                                if (key != null) query.z(value.toString(), key)
-                                                else query.z(value.toString(), null)
+                                                if (key != null) query.startAt(value.toString(), key)
+                                                else query.startAt(value.toString(), null)
                                             }
                                         }
                                     }
                                     "startAfter" -> {
                                         if (!hasOrderBy) {
-                                            query = query.j(0)
+                                            query = query.limitToFirst(0)
                                             break@filters
                                         }
                                         val value = filter["value"]
@@ -439,16 +463,16 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
 
                                         query = when (value) {
                                             is Boolean -> {
-                                                if (key != null) query.t(T4.a_2(value, T4.k_2.e), key)
-                                                else query.x(T4.a_2(value, T4.k_2.e), "[MAX_KEY]")
+                                                if (key != null) query.startAfter(LeafNode(value, EmptyNode.EMPTY), key)
+                                                else query.startAt(LeafNode(value, EmptyNode.EMPTY), "[MAX_KEY]")
                                             }
                                             is Number -> {
-                                                if (key != null) query.t(T4.j(value.toDouble(), T4.k_2.e), key)
-                                                else query.y("[MAX_KEY]", value.toDouble())
+                                                if (key != null) query.startAfter(LeafNode(value.toDouble(), EmptyNode.EMPTY), key)
+                                                else query.startAt("[MAX_KEY]", value.toDouble())
                                             }
                                             else -> {
-                                                if (key != null) query.w(value.toString(), key)
-                                                else query.v(value.toString())
+                                                if (key != null) query.startAfter(value.toString(), key)
+                                                else query.startAfter(value.toString())
                                             }
                                         }
                                     }
@@ -459,16 +483,16 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
 
                                             query = when (value) {
                                                 is Boolean -> {
-                                                    if (key != null) query.b(T4.a_2(value, T4.k_2.e), key)
-                                                    else query.b(T4.a_2(value, T4.k_2.e), null)
+                                                    if (key != null) query.endAt(LeafNode(value, EmptyNode.EMPTY), key)
+                                                    else query.endAt(LeafNode(value, EmptyNode.EMPTY), null)
                                                 }
                                                 is Number -> {
-                                                    if (key != null) query.c(key, value.toDouble())
-                                                    else query.c(null, value.toDouble())
+                                                    if (key != null) query.endAt(key, value.toDouble())
+                                                    else query.endAt(null, value.toDouble())
                                                 }
                                                 else -> {
-                                                    if (key != null) query.d(value.toString(), key)
-                                                    else query.d(value.toString(), null)
+                                                    if (key != null) query.endAt(value.toString(), key)
+                                                    else query.endAt(value.toString(), null)
                                                 }
                                             }
                                         }
@@ -480,16 +504,16 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
 
                                             query = when (value) {
                                                 is Boolean -> {
-                                                    if (key != null) query.e(T4.a_2(value, T4.k_2.e), key)
-                                                    else query.b(T4.a_2(value, T4.k_2.e), "[MIN_NAME]")
+                                                    if (key != null) query.endBefore(LeafNode(value, EmptyNode.EMPTY), key)
+                                                    else query.endAt(LeafNode(value, EmptyNode.EMPTY), "[MIN_NAME]")
                                                 }
                                                 is Number -> {
-                                                    if (key != null) query.e(T4.j(value.toDouble(), T4.k_2.e), key)
-                                                    else query.c("[MIN_NAME]", value.toDouble())
+                                                    if (key != null) query.endBefore(LeafNode(value.toDouble(), EmptyNode.EMPTY), key)
+                                                    else query.endAt("[MIN_NAME]", value.toDouble())
                                                 }
                                                 else -> {
-                                                    if (key != null) query.g(value.toString(), key)
-                                                    else query.f(value.toString())
+                                                    if (key != null) query.endBefore(value.toString(), key)
+                                                    else query.endBefore(value.toString())
                                                 }
                                             }
                                         }
@@ -499,81 +523,81 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
                         }
                     }
 
-                    // A missing sync flag in request.c means false.
+                    // A missing sync flag in request.value means false.
                     var keepSynced = false
-                    val syncValue = request.c
+                    val syncValue = request.value
                     if (syncValue != null) {
                         keepSynced = syncValue
                     }
 
-                    val queryPath = query.c as L4.g_2
-                    // Rejects paths whose first segment equals T4.c_2.e. The root path is empty
-                    // and skips the check, so x() is only called on non-empty paths.
-                    if (!queryPath.isEmpty() && queryPath.x().equals(T4.c_2.e)) {
-                        throw G4.d_2("Can't call keepSynced() on .info paths.")
+                    val queryPath = query.path as Path
+                    // Rejects paths whose first segment equals Path.INFO_KEY. The root path is empty
+                    // and skips the check, so front is only called on non-empty paths.
+                    if (!queryPath.isEmpty() && queryPath.front.equals(Path.INFO_KEY)) {
+                        throw DatabaseException("Can't call keepSynced() on .info paths.")
                     }
 
-                    val syncRegistration = Y0_2(query, keepSynced)
-                    (query.b as L4.o_2).q(syncRegistration)
+                    val syncRegistration = KeepSyncedTask(query, keepSynced)
+                    (query.repo as Repo).scheduleNow(syncRegistration)
 
                     // Resolve the promise
-                    callBack1.invoke(I6.i_2(n_2.a))
+                    callBack1.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = u0_2.h(e)
-                    callBack1.invoke(I6.i_2(error))
+                    val error = Result.failure<Any?>(e)
+                    callBack1.invoke(error)
                 }
             }
             19 -> fetchQuery(message, promise)
             20 -> {
                 val args = message as List<Any?>
-                val nativeApp = args[0] as v6.b_2
+                val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 // Casts stay outside the try, so an argument of the wrong type throws to the
                 // caller.
                 val enabled = args[1] as Boolean
 
-                val callBack1 = z_2(promise, 26)
+                val callBack1 = ReplyCallback(promise, 26)
 
                 try {
-                    v6.o_2.b(nativeApp).g(enabled)
+                    FirebaseDatabasePlugin.databaseFor(nativeApp).setPersistenceEnabled(enabled)
 
                     // Resolve the promise
-                    callBack1.invoke(I6.i_2(n_2.a))
+                    callBack1.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = u0_2.h(e)
-                    callBack1.invoke(I6.i_2(error))
+                    val error = Result.failure<Any?>(e)
+                    callBack1.invoke(error)
                 }
             }
             21 -> {
                 val args = message as List<Any?>
-                val nativeApp = args[0] as v6.b_2
+                val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 // args[1] must arrive as Long. An Integer here throws ClassCastException before
                 // the try.
                 val size = args[1] as Long
 
-                val callBack1 = z_2(promise, 15)
+                val callBack1 = ReplyCallback(promise, 15)
 
                 try {
-                    v6.o_2.b(nativeApp).f(size)
+                    FirebaseDatabasePlugin.databaseFor(nativeApp).setPersistenceCacheSizeBytes(size)
 
                     // Resolve the promise
-                    callBack1.invoke(I6.i_2(n_2.a))
+                    callBack1.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = u0_2.h(e)
-                    callBack1.invoke(I6.i_2(error))
+                    val error = Result.failure<Any?>(e)
+                    callBack1.invoke(error)
                 }
             }
             22 -> {
                 val args = message as List<Any?>
-                val nativeApp = args[0] as v6.b_2
+                val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 val loggingEnabled = args[1] as Boolean
 
-                val callBack1 = v6.i_2(promise, 0)
+                val callBack1 = ResultReplier(promise, 0)
 
                 try {
-                    val database = v6.o_2.b(nativeApp)
+                    val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
 
                     // Level 1 when logging is enabled, 5 otherwise
                     var logLevel = 5
@@ -584,107 +608,106 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
                     // Locks the database so the a("setLogLevel") call and the level change run as
                     // one step against other code synchronized on the same instance.
                     synchronized(database) {
-                        database.a("setLogLevel")
-                        database.b.e(logLevel)
+                        database.assertUnfrozen("setLogLevel")
+                        database.config.setLogLevel(logLevel)
                     }
 
                     // Resolve the promise
-                    callBack1.invoke(I6.i_2(n_2.a))
+                    callBack1.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = u0_2.h(e)
-                    callBack1.invoke(I6.i_2(error))
+                    val error = Result.failure<Any?>(e)
+                    callBack1.invoke(error)
                 }
             }
             23 -> {
                 val args = message as List<Any?>
-                val nativeApp = args[0] as v6.b_2
+                val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 val host = args[1] as String
                 val port = args[2] as Long
 
-                val callBack1 = z_2(promise, 27)
+                val callBack1 = ReplyCallback(promise, 27)
 
                 try {
-                    val database = v6.o_2.b(nativeApp)
+                    val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
                     // Truncating toInt(): a Long outside the Int range wraps, so 4294967297
                     // becomes 1.
                     val portNumber = port.toInt()
-                    // The emulator address can only be set before database.d exists. After that,
-                    // the call is reported as an error and c is left unchanged.
-                    if (database.d != null) {
+                    // The emulator address can only be set before database.repo exists. After that,
+                    // the call is reported as an error and emulatorSettings is left unchanged.
+                    if (database.repo != null) {
                         throw IllegalStateException("Cannot call useEmulator() after instance has already been initialized.")
                     }
-                    database.c = B4.a_2(host, portNumber)
+                    database.emulatorSettings = EmulatedServiceSettings(host, portNumber)
 
                     // Resolve the promise
-                    callBack1.invoke(I6.i_2(n_2.a))
+                    callBack1.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = u0_2.h(e)
-                    callBack1.invoke(I6.i_2(error))
+                    val error = Result.failure<Any?>(e)
+                    callBack1.invoke(error)
                 }
             }
             24 -> {
                 val args = message as List<Any?>
-                val nativeApp = args[0] as v6.b_2
+                val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 val path = args[1] as String?
 
-                val callBack1 = z_2(promise, 19)
+                val callBack1 = ReplyCallback(promise, 19)
 
                 try {
-                    val database = v6.o_2.b(nativeApp)
-                    // A null or empty path selects the root reference, built from database.d after
-                    // b().
+                    val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
+                    // A null or empty path selects the root reference, built from database.repo after
+                    // ensureRepo().
                     val databaseRef = if (path != null && path.length != 0) {
-                        database.d(path)
+                        database.getReference(path)
                     } else {
-                        database.b()
-                        G4.f_2(database.d, L4.g_2.d)
+                        database.ensureRepo()
+                        DatabaseReference(database.repo!!, Path.EMPTY)
                     }
 
-                    // A null path from F() is reported as "/".
-                    val referencePath = databaseRef.F() ?: "/"
+                    // A null path from pathText() is reported as "/".
+                    val referencePath = databaseRef.pathText() ?: "/"
 
-                    callBack1.invoke(I6.i_2(v6.d_2(referencePath)))
+                    callBack1.invoke(Result.success(DatabaseReferencePlatform(referencePath)))
 
                 } catch (e: Exception) {
-                    callBack1.invoke(I6.i_2(u0_2.h(e)))
+                    callBack1.invoke(Result.failure(e))
                 }
             }
             25 -> {
-                val nativeApp = (message as List<Any?>)[0] as v6.b_2
+                val nativeApp = (message as List<Any?>)[0] as DatabasePigeonFirebaseApp
 
-                val callBack1 = z_2(promise, 20)
+                val callBack1 = ReplyCallback(promise, 20)
 
                 try {
-                    val database = v6.o_2.b(nativeApp)
-                    database.b()
-                    val repo = database.d
-                    L4.q_2.b
-                    repo.q(L4.j(repo, 2))
+                    val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
+                    database.ensureRepo()
+                    val repo = database.repo!!
+                    repo.scheduleNow(ConnectionTask(repo, 2))
 
                     // Resolve the promise
-                    callBack1.invoke(I6.i_2(n_2.a))
+                    callBack1.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = u0_2.h(e)
-                    callBack1.invoke(I6.i_2(error))
+                    val error = Result.failure<Any?>(e)
+                    callBack1.invoke(error)
                 }
             }
             26 -> resolveReferencePath(message, promise)
             27 -> runOnRepo(message, promise)
             28 -> setValue(message, promise)
             else -> {
-                // Writes request.b with the priority in request.c.
+                // Writes request.value with the priority in request.priority.
                 val args = message as List<Any?>
-                val nativeApp = args[0] as v6.b_2
-                val request = args[1] as v6.e_2
+                val nativeApp = args[0] as DatabasePigeonFirebaseApp
+                val request = args[1] as DatabaseReferenceRequest
 
-                val callBack1 = z_2(promise, 14)
-                val priorityValue = request.c
+                val callBack1 = ReplyCallback(promise, 14)
+                val priorityValue = request.priority
 
                 try {
-                    val databaseReference = v6.o_2.b(nativeApp).d(request.a)
+                    val databaseReference = FirebaseDatabasePlugin.databaseFor(nativeApp).getReference(request.path)
 
                     // Strings and numbers are used as they are; other types fall back to their text
                     val priority: Any? = when (priorityValue) {
@@ -697,16 +720,16 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
                         }
                     }
 
-                    val task = databaseReference.H(request.b, G2.a_2.v(databaseReference.c as L4.g_2, priority))
-                    task.addOnCompleteListener(q6.g_2(12, q_2(), callBack1))
+                    val task = databaseReference.setWithPriority(request.value, PriorityUtilities.parsePriority(databaseReference.path as Path, priority))
+                    task.addOnCompleteListener(TaskListener(12, Ref.BooleanRef(), callBack1))
 
                 } catch (e: Exception) {
                     // Errors are printed to stdout and also returned through callBack1.
                     println("Firebase Database setWithPriority error: ${e.message}")
                     e.printStackTrace()
 
-                    val error = u0_2.h(e)
-                    callBack1.invoke(I6.i_2(error))
+                    val error = Result.failure<Any?>(e)
+                    callBack1.invoke(error)
                 }
             }
         }
@@ -746,7 +769,7 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
     /**
      * The target's expected type depends on kind. The wrong type throws ClassCastException.
      */
-    override fun invoke(target: Any?) {
+    override fun invoke(target: Any) {
         when (kind) {
             0, 1, 2, 3, 4, 5, 6 -> {
                 target as s0.i_2
@@ -766,7 +789,7 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
                     if (frameSize != -1) {
                         val frames = ((config.e as m_2).f / frameSize).toLong()
                         val track: y_2 = sink.t
-                        durationUs = C_2.S(track.a.sampleRate, frames)
+                        durationUs = Util.sampleCountToDurationUs(frames, track.a.sampleRate)
                     } else {
                         durationUs = -9223372036854775807L
                     }
@@ -774,7 +797,7 @@ class DatabaseHandler(@JvmField val kind: Int) : n0.i_2, z2.o_2, g5.a_2, G3.e_2,
                     val elapsedMs = SystemClock.elapsedRealtime() - sink.W
                     val listener = sink.n
                     val bufferSize = (sink.p.e as m_2).f
-                    val durationMs = C_2.Z(durationUs)
+                    val durationMs = Util.usToMs(durationUs)
                     val dispatcher: E_2 = (listener.a as I_2).Y0
                     val handler: Handler? = dispatcher.a
                     // With no handler on the dispatcher, the event is dropped.

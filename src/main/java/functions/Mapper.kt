@@ -1,0 +1,7 @@
+package functions
+
+fun interface Mapper {
+
+    fun apply(input: Any?): Any?
+
+}

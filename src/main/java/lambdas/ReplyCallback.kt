@@ -1,0 +1,4 @@
+package lambdas
+
+/** The same replier under the name that the handlers use. */
+typealias ReplyCallback = app.database.bridge.ResultReplier

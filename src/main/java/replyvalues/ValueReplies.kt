@@ -1,0 +1,7 @@
+package replyvalues
+
+object ValueReplies {
+
+    fun wrapResult(value: Any?): List<Any?> = listOf(value)
+
+}
