@@ -9,6 +9,8 @@ import firebase.database.handler.DatabaseHandler
 
 import lambdas.ReplyCallback
 
+import replies.Reply
+
 /** The start: registers a handler on the host's messenger for every job of the plug-in. */
 class FirebaseDatabasePlugin(val messenger: Messenger) {
 
@@ -46,7 +48,7 @@ class FirebaseDatabasePlugin(val messenger: Messenger) {
         }
     }
 
-    private fun runTransaction(args: List<Any?>, reply: replies.Reply) {
+    private fun runTransaction(args: List<Any?>, reply: Reply) {
         val request = args[1] as TransactionRequest
         val handler = TsSampleProducer()
         handler.plugin = this
