@@ -79,12 +79,13 @@ open class Query(val repo: Repo, val path: Path, private val params: Params = Pa
         if (children.isEmpty()) {
             return IndexedNode(node)
         }
-        var keys = children.keys.sortedWith { a, b -> compare(position(a, children.getValue(a)), position(b, children.getValue(b))) }
+        val positions = children.mapValues { (key, child) -> position(key, child) }
+        var keys = children.keys.sortedWith { a, b -> compare(positions.getValue(a), positions.getValue(b)) }
         params.start?.let { bound ->
-            keys = keys.filter { compare(position(it, children.getValue(it)), position(bound)).let { c -> c > 0 || c == 0 && bound.inclusive } }
+            keys = keys.filter { compare(positions.getValue(it), position(bound)).let { c -> c > 0 || c == 0 && bound.inclusive } }
         }
         params.end?.let { bound ->
-            keys = keys.filter { compare(position(it, children.getValue(it)), position(bound)).let { c -> c < 0 || c == 0 && bound.inclusive } }
+            keys = keys.filter { compare(positions.getValue(it), position(bound)).let { c -> c < 0 || c == 0 && bound.inclusive } }
         }
         params.limit?.let { limit ->
             keys = if (params.fromStart) keys.take(limit) else keys.takeLast(limit)

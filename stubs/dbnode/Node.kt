@@ -5,6 +5,7 @@ package dbnode
 
 import dbcore.Path
 
+import java.util.Collections
 import java.util.SortedMap
 import java.util.TreeMap
 
@@ -13,7 +14,7 @@ abstract class Node : Comparable<Node> {
     abstract val priority: Node
 
     open val children: SortedMap<String, Node>
-        get() = TreeMap(KeyOrder)
+        get() = NO_CHILDREN
 
     abstract fun getValue(): Any?
 
@@ -94,6 +95,9 @@ class ChildrenNode(override val children: SortedMap<String, Node>, override val 
     override fun updatePriority(priority: Node): Node = ChildrenNode(children, priority)
 
 }
+
+/** Shared by leaves and the empty node; copies of it keep the key order. */
+private val NO_CHILDREN: SortedMap<String, Node> = Collections.unmodifiableSortedMap(TreeMap(KeyOrder))
 
 /** A node with its children's keys in query order. */
 class IndexedNode(val node: Node, val keys: List<String> = node.children.keys.toList())

@@ -31,10 +31,10 @@ class RepoTask(val a: Any?, val b: Any?, val c: Any?, val d: Any?, val kind: Int
             11 -> (a as Repo).get(b as Query, c as TaskCompletionSource<Any?>)
         }
     }
-
-    private fun listener(wrapped: Any?) = (wrapped as Pair<*, *>).second as DatabaseReference.CompletionListener
-
 }
+
+/** The completion listener of a pair from Utilities.wrapOnComplete(). */
+private fun listener(wrapped: Any?) = (wrapped as Pair<*, *>).second as DatabaseReference.CompletionListener
 
 class KeepSyncedTask(val query: Query, val keepSynced: Boolean) : Runnable {
 
@@ -72,7 +72,7 @@ class OnDisconnectTask(val kind: Int, val onDisconnect: OnDisconnect, val comple
 
     override fun run() {
         when (kind) {
-            19 -> onDisconnect.repo.onDisconnectCancel(onDisconnect.path, ((completion as Pair<*, *>).second as DatabaseReference.CompletionListener))
+            19 -> onDisconnect.repo.onDisconnectCancel(onDisconnect.path, listener(completion))
         }
     }
 
