@@ -195,12 +195,10 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                         FirebaseDatabasePlugin.databaseFor(app).getReference(request.path).onDisconnect()
                     val value = request.value
                     val priority = request.priority
-                    // Only a String priority is kept. Any other type, numbers included, becomes
-                    // null here.
-                    val priorityString = priority as? String
+                    // Strings and numbers are kept as given; parsePriority rejects any other type.
                     onDisconnect.setWithPriority(
                         value,
-                        PriorityUtilities.parsePriority(onDisconnect.path as Path, priorityString),
+                        PriorityUtilities.parsePriority(onDisconnect.path as Path, priority),
                     )
                     callback.invoke(Result.success(Unit))
                 } catch (e: Exception) {
@@ -234,9 +232,9 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                     (onDisconnect.repo as Repo).scheduleNow(updateTask)
 
                     val task = wrapped.first as Task<Any?>
-                    // Success is replied right after scheduling. The task is never observed, so a
-                    // later failure is not reported.
-                    callback.invoke(Result.success(Unit))
+                    // The reply is sent when the scheduled write completes, so a later failure
+                    // is reported.
+                    task.addOnCompleteListener(TaskCompleteListener(callback, 0))
                 } catch (e: Exception) {
                     callback.invoke(Result.failure(e))
                 }

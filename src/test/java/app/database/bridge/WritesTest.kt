@@ -3,6 +3,7 @@ package app.database.bridge
 import android.os.Looper
 
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,8 +84,22 @@ class WritesTest : PluginTestBase() {
         send("goOffline", app)
         assertEquals(mapOf("a" to 1L, "b" to 2L, "c" to 3L, "d" to 4L), get("od"))
         assertEquals("p", priorityAt("od/b"))
-        assertEquals(null, priorityAt("od/c"))
+        assertEquals(7L, priorityAt("od/c"))
         assertEquals(null, priorityAt("od/a"))
+    }
+
+    @Test
+    fun onDisconnectUpdateRepliesOnlyOnceTheWriteIsRegistered() {
+        send("goOnline", app)
+        val held = CountDownLatch(1)
+        database.repo!!.scheduleNow { held.await() }
+        val replies = mutableListOf<Any?>()
+        messenger.send("onDisconnectUpdate", listOf(app, UpdateRequest("od", mapOf("a" to 1L)))) { replies.add(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(replies.isEmpty())
+        held.countDown()
+        settle()
+        assertEquals(OK, replies)
     }
 
     @Test
