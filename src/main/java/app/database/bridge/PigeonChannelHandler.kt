@@ -286,7 +286,7 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                 val timestampAdjuster = TimestampAdjuster(0L)
                 val payloadReaderFactory = DefaultTsPayloadReaderFactory(0, ImmutableList.of())
                 val extractors = arrayOf<Extractor>(
-                    TsExtractor(1, 1, parserFactory, timestampAdjuster, payloadReaderFactory, TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES),
+                    TsExtractor(TsExtractor.MODE_SINGLE_PMT, TsExtractor.FLAG_EMIT_RAW_SUBTITLE_DATA, parserFactory, timestampAdjuster, payloadReaderFactory, TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES),
                 )
                 return extractors
             }

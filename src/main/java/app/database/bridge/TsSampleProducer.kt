@@ -36,6 +36,7 @@ import kotlin.jvm.internal.Ref
 import lambdas.MainThreadTask
 import lambdas.ReplyCallback
 
+import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
 
@@ -87,7 +88,7 @@ class TsSampleProducer : SectionPayloadReader, TransactionHandler {
         this.pendingInstant = timestampAdjuster
         // A new id is generated before trackId is read.
         idGenerator.generateNewId()
-        val trackOutput = extractorOutput.track(idGenerator.trackId, 5)
+        val trackOutput = extractorOutput.track(idGenerator.trackId, C.TRACK_TYPE_METADATA)
         this.pendingTrackOutput = trackOutput
         // The format is announced before consume writes any sample.
         trackOutput.format(this.pendingSample)
@@ -95,10 +96,9 @@ class TsSampleProducer : SectionPayloadReader, TransactionHandler {
 
     override fun consume(data: ParsableByteArray) {
         val timestampAdjuster = pendingInstant
-        // -9223372036854775807L marks an unset timestamp
         val sampleTimeUs = synchronized(timestampAdjuster) {
             val lastAdjusted = timestampAdjuster.lastAdjustedTimestampUs
-            if (lastAdjusted != -9223372036854775807L) {
+            if (lastAdjusted != C.TIME_UNSET) {
                 lastAdjusted
             } else {
                 timestampAdjuster.getFirstSampleTimestampUs()
@@ -108,7 +108,7 @@ class TsSampleProducer : SectionPayloadReader, TransactionHandler {
             timestampAdjuster.timestampOffsetUs
         }
         // While either time is unset the section is dropped, and nothing is read from data.
-        if (sampleTimeUs != -9223372036854775807L && offsetUs != -9223372036854775807L) {
+        if (sampleTimeUs != C.TIME_UNSET && offsetUs != C.TIME_UNSET) {
             val format = this.pendingSample
             // The format is re-announced only when the offset changes, so sections with an
             // unchanged offset produce no repeated format.
@@ -122,7 +122,7 @@ class TsSampleProducer : SectionPayloadReader, TransactionHandler {
             val sampleSize = data.bytesLeft()
             this.pendingTrackOutput.sampleData(data, sampleSize)
             // Each section becomes one whole sample of bytesLeft bytes at sampleTimeUs.
-            this.pendingTrackOutput.sampleMetadata(sampleTimeUs, 1, sampleSize, 0, null)
+            this.pendingTrackOutput.sampleMetadata(sampleTimeUs, C.BUFFER_FLAG_KEY_FRAME, sampleSize, 0, null)
         }
     }
 

@@ -1,5 +1,6 @@
 package firebase.database.handler
 
+import androidx.media3.common.C
 import androidx.media3.common.util.ListenerSet
 import androidx.media3.common.util.Util
 
@@ -783,15 +784,15 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                     val config: io.flutter.plugin.platform.c_2 = sink.p
                     val frameSize = config.b
                     val durationUs: Long
-                    // With a frame size of -1, no frame count is derived. Otherwise the count is
+                    // With an unset frame size, no frame count is derived. Otherwise the count is
                     // config.e.f divided by the frame size; for example, 19200 with frameSize 4
-                    // gives 4800, which is passed to C_2.S with the track's sample rate.
-                    if (frameSize != -1) {
+                    // gives 4800, which is turned into a duration at the track's sample rate.
+                    if (frameSize != C.LENGTH_UNSET) {
                         val frames = ((config.e as m_2).f / frameSize).toLong()
                         val track: y_2 = sink.t
                         durationUs = Util.sampleCountToDurationUs(frames, track.a.sampleRate)
                     } else {
-                        durationUs = -9223372036854775807L
+                        durationUs = C.TIME_UNSET
                     }
                     // Milliseconds since sink.W, measured on the elapsedRealtime clock.
                     val elapsedMs = SystemClock.elapsedRealtime() - sink.W
