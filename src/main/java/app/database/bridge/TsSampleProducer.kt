@@ -18,7 +18,6 @@ import dbjson.NodeUtilities
 import dbmapper.CustomClassMapper
 
 import dbnode.EmptyNode
-import dbnode.Node
 
 import dbutil.Validation
 
@@ -55,9 +54,9 @@ import androidx.media3.extractor.ts.SectionPayloadReader
  */
 class TsSampleProducer : SectionPayloadReader, TransactionHandler {
 
-    lateinit var pendingSample: Format
-    lateinit var pendingTrackOutput: TrackOutput
-    lateinit var pendingInstant: TimestampAdjuster
+    lateinit var format: Format
+    lateinit var trackOutput: TrackOutput
+    lateinit var timestampAdjuster: TimestampAdjuster
     var pendingLine: String? = null
     lateinit var pendingLines: ArrayDeque<String>
     lateinit var reader: BufferedReader
@@ -70,7 +69,7 @@ class TsSampleProducer : SectionPayloadReader, TransactionHandler {
         // The container type is always MPEG-TS. Only the sample type comes from the argument.
         builder.setContainerMimeType(MimeTypes.normalizeMimeType("video/mp2t"))
         builder.setSampleMimeType(MimeTypes.normalizeMimeType(mimeType))
-        pendingSample = builder.build()
+        format = builder.build()
     }
 
     constructor(pendingLines: ArrayDeque<String>, reader: BufferedReader) {
@@ -85,17 +84,15 @@ class TsSampleProducer : SectionPayloadReader, TransactionHandler {
         extractorOutput: ExtractorOutput,
         idGenerator: TrackIdGenerator,
     ) {
-        this.pendingInstant = timestampAdjuster
+        this.timestampAdjuster = timestampAdjuster
         // A new id is generated before trackId is read.
         idGenerator.generateNewId()
-        val trackOutput = extractorOutput.track(idGenerator.trackId, C.TRACK_TYPE_METADATA)
-        this.pendingTrackOutput = trackOutput
+        trackOutput = extractorOutput.track(idGenerator.trackId, C.TRACK_TYPE_METADATA)
         // The format is announced before consume writes any sample.
-        trackOutput.format(this.pendingSample)
+        trackOutput.format(format)
     }
 
     override fun consume(data: ParsableByteArray) {
-        val timestampAdjuster = pendingInstant
         val sampleTimeUs = synchronized(timestampAdjuster) {
             val lastAdjusted = timestampAdjuster.lastAdjustedTimestampUs
             if (lastAdjusted != C.TIME_UNSET) {
@@ -109,20 +106,19 @@ class TsSampleProducer : SectionPayloadReader, TransactionHandler {
         }
         // While either time is unset the section is dropped, and nothing is read from data.
         if (sampleTimeUs != C.TIME_UNSET && offsetUs != C.TIME_UNSET) {
-            val format = this.pendingSample
             // The format is re-announced only when the offset changes, so sections with an
             // unchanged offset produce no repeated format.
             if (offsetUs != format.subsampleOffsetUs) {
                 val builder = format.buildUpon()
                 builder.setSubsampleOffsetUs(offsetUs)
                 val updated = builder.build()
-                this.pendingSample = updated
-                this.pendingTrackOutput.format(updated)
+                format = updated
+                trackOutput.format(updated)
             }
             val sampleSize = data.bytesLeft()
-            this.pendingTrackOutput.sampleData(data, sampleSize)
+            trackOutput.sampleData(data, sampleSize)
             // Each section becomes one whole sample of bytesLeft bytes at sampleTimeUs.
-            this.pendingTrackOutput.sampleMetadata(sampleTimeUs, C.BUFFER_FLAG_KEY_FRAME, sampleSize, 0, null)
+            trackOutput.sampleMetadata(sampleTimeUs, C.BUFFER_FLAG_KEY_FRAME, sampleSize, 0, null)
         }
     }
 
@@ -134,8 +130,7 @@ class TsSampleProducer : SectionPayloadReader, TransactionHandler {
     override fun awaitResult(mutableData: MutableData): TransactionResult {
         val countDownLatch = CountDownLatch(1)
         val resultRef = Ref.ObjectRef<Any?>()
-        val mainLooper = Looper.getMainLooper()
-        val handler = Handler(mainLooper)
+        val handler = Handler(Looper.getMainLooper())
         val mainThreadTask =
             MainThreadTask(
                 this.plugin,
@@ -162,8 +157,8 @@ class TsSampleProducer : SectionPayloadReader, TransactionHandler {
             Validation.validateWritableObject(plainValue)
             val node = NodeUtilities.nodeFromJson(plainValue, EmptyNode.EMPTY)
             val holder = mutableData.holder
-            holder.rootNode = (holder.rootNode as Node).updateChild(path, node)
-            return TransactionResult(true, (holder.rootNode as Node).getChild(path))
+            holder.rootNode = holder.rootNode.updateChild(path, node)
+            return TransactionResult(true, holder.rootNode.getChild(path))
         }
         return TransactionResult(false, null)
     }
@@ -173,29 +168,25 @@ class TsSampleProducer : SectionPayloadReader, TransactionHandler {
         committed: Boolean,
         snapshot: DataSnapshot?,
     ) {
-        val committedEntry = "committed" to committed
         val value = snapshot?.indexedNode?.node?.getValue()
-        val valueEntry = "value" to value
         val key = snapshot?.reference?.getKey()
-        val keyEntry = "key" to key
         // When snapshot is null, the value, key and exists entries are all null.
         val exists = snapshot?.let { !it.indexedNode.node.isEmpty() }
-        val snapshotMap = mapOf(valueEntry, keyEntry, "exists" to exists)
-        val result = mapOf(committedEntry, "snapshot" to snapshotMap)
+        val snapshotMap = mapOf("value" to value, "key" to key, "exists" to exists)
+        val result = mapOf("committed" to committed, "snapshot" to snapshotMap)
         // The result map is stored under transactionKey before the callback runs, on both the
         // error path and the success path.
         this.plugin.transactionResults.put(this.request.transactionKey, result)
 
-        val resultCallback = this.callback
         if (error != null) {
             val exception = ErrorConversions.fromDatabaseError(error)
             val flutterError = FlutterError("firebase_database",
                 exception.message,
                 exception.details)
-            resultCallback.invoke(Result.failure(flutterError))
+            callback.invoke(Result.failure(flutterError))
             return
         }
-        resultCallback.invoke(Result.success(Unit))
+        callback.invoke(Result.success(Unit))
     }
 
     @Throws(IOException::class)
