@@ -13,7 +13,6 @@ import database.OnDisconnect
 import database.Query
 
 import dbcore.Path
-import dbcore.Repo
 
 import dbnode.EmptyNode
 import dbnode.LeafNode
@@ -46,7 +45,6 @@ import N0.E_2
 import android.os.Handler
 import android.os.SystemClock
 
-import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 
 import lambdas.ReplyCallback
@@ -91,11 +89,10 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
         val nativeApp = args[0] as DatabasePigeonFirebaseApp
         val request = args[1] as QueryRequest
 
-        // Create a callBack instance
-        val callBack1 = ReplyCallback(promise, 25)
+        val callback = ReplyCallback(promise, 25)
 
         // Any exception from here on, including a ClassCastException from a malformed filter map,
-        // is reported through callBack1. The promise is therefore settled either way.
+        // is reported through callback. The promise is therefore settled either way.
         try {
             var query: Query = FirebaseDatabasePlugin.databaseFor(nativeApp).getReference(request.path)
 
@@ -146,7 +143,7 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                                 if (!hasOrderBy) {
                                     // The query is never executed and the remaining filters are
                                     // not read.
-                                    callBack1.invoke(Result.success(mapOf(
+                                    callback.invoke(Result.success(mapOf(
                                         Pair("snapshot", null)
                                     )))
                                     return
@@ -172,7 +169,7 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                             "startAfter" -> {
                                 // Same early empty-snapshot reply as startAt.
                                 if (!hasOrderBy) {
-                                    callBack1.invoke(Result.success(mapOf(
+                                    callback.invoke(Result.success(mapOf(
                                         Pair("snapshot", null)
                                     )))
                                     return
@@ -246,16 +243,15 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
             }
 
             // Execute the query on the repo and reply once the snapshot arrives
-            val repo = query.repo as Repo
-            // Completed by the work queued on the repo. callBack1 runs only when this task
+            val repo = query.repo
+            // Completed by the work queued on the repo. callback runs only when this task
             // completes, not on this thread.
             val source = TaskCompletionSource<Any?>()
             repo.scheduleNow(RepoTask(repo, query, source, repo, 11))
-            source.task.addOnCompleteListener(SnapshotListener(callBack1, 29))
+            source.task.addOnCompleteListener(SnapshotListener(callback, 29))
 
         } catch (e: Exception) {
-            val error = Result.failure<Any?>(e)
-            callBack1.invoke(error)
+            callback.invoke(Result.failure(e))
         }
     }
 
@@ -268,17 +264,16 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
         val nativeApp = args[0] as DatabasePigeonFirebaseApp
         val url = args[1] as String
 
-        val callBack1 = ReplyCallback(promise, 29)
+        val callback = ReplyCallback(promise, 29)
 
         try {
             val path = FirebaseDatabasePlugin.databaseFor(nativeApp).getReferenceFromUrl(url).pathText()
             val referencePath = path ?: "/"
 
-            callBack1.invoke(Result.success(DatabaseReferencePlatform(referencePath)))
+            callback.invoke(Result.success(DatabaseReferencePlatform(referencePath)))
 
         } catch (e: Exception) {
-            val error = Result.failure<Any?>(e)
-            callBack1.invoke(error)
+            callback.invoke(Result.failure(e))
         }
     }
 
@@ -286,11 +281,11 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
      * The promise is resolved as soon as the work is queued on database.repo, so callers do not wait
      * for it to run.
      */
-    private fun runOnRepo(message: Any?, promise: Reply) {
+    private fun purgeOutstandingWrites(message: Any?, promise: Reply) {
 
         val nativeApp = (message as List<Any?>)[0] as DatabasePigeonFirebaseApp
 
-        val callBack1 = ReplyCallback(promise, 23)
+        val callback = ReplyCallback(promise, 23)
 
         try {
             val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
@@ -299,11 +294,10 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
             database.repo!!.scheduleNow(DatabaseTask(database, 11))
 
             // Resolve the promise
-            callBack1.invoke(Result.success(Unit))
+            callback.invoke(Result.success(Unit))
 
         } catch (e: Exception) {
-            val error = Result.failure<Any?>(e)
-            callBack1.invoke(error)
+            callback.invoke(Result.failure(e))
         }
     }
 
@@ -313,18 +307,17 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
         val nativeApp = args[0] as DatabasePigeonFirebaseApp
         val request = args[1] as DatabaseReferenceRequest
 
-        val callBack1 = ReplyCallback(promise, 24)
+        val callback = ReplyCallback(promise, 24)
 
         try {
             val databaseReference = FirebaseDatabasePlugin.databaseFor(nativeApp).getReference(request.path)
 
             // Written with a null priority. The else branch of onMessage() is the variant that passes one.
-            val task = databaseReference.setWithPriority(request.value, PriorityUtilities.parsePriority(databaseReference.path as Path, null))
-            task.addOnCompleteListener(TaskListener(14, Ref.BooleanRef(), callBack1))
+            val task = databaseReference.setWithPriority(request.value, PriorityUtilities.parsePriority(databaseReference.path, null))
+            task.addOnCompleteListener(TaskListener(14, Ref.BooleanRef(), callback))
 
         } catch (e: Exception) {
-            val error = Result.failure<Any?>(e)
-            callBack1.invoke(error)
+            callback.invoke(Result.failure(e))
         }
     }
 
@@ -343,29 +336,27 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                 val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 val path = args[1] as String
 
-                val callBack1 = ReplyCallback(promise, 21)
+                val callback = ReplyCallback(promise, 21)
 
                 try {
-                    // The Task from completion is only cast and then dropped. The promise resolves
+                    // The Task from completion is dropped. The promise resolves
                     // right after queueing, without waiting for it.
                     val onDisconnect: OnDisconnect = FirebaseDatabasePlugin.databaseFor(nativeApp).getReference(path).onDisconnect()
                     val completion = Utilities.wrapOnComplete()
                     val operation = OnDisconnectTask(19, onDisconnect, completion, false)
-                    (onDisconnect.repo as Repo).scheduleNow(operation)
-                    completion.first as Task<*>
+                    onDisconnect.repo.scheduleNow(operation)
 
                     // Resolve the promise
-                    callBack1.invoke(Result.success(Unit))
+                    callback.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = Result.failure<Any?>(e)
-                    callBack1.invoke(error)
+                    callback.invoke(Result.failure(e))
                 }
             }
             17 -> {
                 val nativeApp = (message as List<Any?>)[0] as DatabasePigeonFirebaseApp
 
-                val callBack1 = ResultReplier(promise, 5)
+                val callback = ResultReplier(promise, 5)
 
                 try {
                     val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
@@ -374,11 +365,10 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                     repo.scheduleNow(ConnectionTask(repo, 1))
 
                     // Resolve the promise
-                    callBack1.invoke(Result.success(Unit))
+                    callback.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = Result.failure<Any?>(e)
-                    callBack1.invoke(error)
+                    callback.invoke(Result.failure(e))
                 }
             }
             18 -> {
@@ -388,7 +378,7 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                 val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 val request = args[1] as QueryRequest
 
-                val callBack1 = ResultReplier(promise, 2)
+                val callback = ResultReplier(promise, 2)
 
                 try {
                     var query: Query = FirebaseDatabasePlugin.databaseFor(nativeApp).getReference(request.path)
@@ -531,7 +521,7 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                         keepSynced = syncValue
                     }
 
-                    val queryPath = query.path as Path
+                    val queryPath = query.path
                     // Rejects paths whose first segment equals Path.INFO_KEY. The root path is empty
                     // and skips the check, so front is only called on non-empty paths.
                     if (!queryPath.isEmpty() && queryPath.front.equals(Path.INFO_KEY)) {
@@ -539,14 +529,13 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                     }
 
                     val syncRegistration = KeepSyncedTask(query, keepSynced)
-                    (query.repo as Repo).scheduleNow(syncRegistration)
+                    query.repo.scheduleNow(syncRegistration)
 
                     // Resolve the promise
-                    callBack1.invoke(Result.success(Unit))
+                    callback.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = Result.failure<Any?>(e)
-                    callBack1.invoke(error)
+                    callback.invoke(Result.failure(e))
                 }
             }
             19 -> fetchQuery(message, promise)
@@ -557,17 +546,16 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                 // caller.
                 val enabled = args[1] as Boolean
 
-                val callBack1 = ReplyCallback(promise, 26)
+                val callback = ReplyCallback(promise, 26)
 
                 try {
                     FirebaseDatabasePlugin.databaseFor(nativeApp).setPersistenceEnabled(enabled)
 
                     // Resolve the promise
-                    callBack1.invoke(Result.success(Unit))
+                    callback.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = Result.failure<Any?>(e)
-                    callBack1.invoke(error)
+                    callback.invoke(Result.failure(e))
                 }
             }
             21 -> {
@@ -577,17 +565,16 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                 // the try.
                 val size = args[1] as Long
 
-                val callBack1 = ReplyCallback(promise, 15)
+                val callback = ReplyCallback(promise, 15)
 
                 try {
                     FirebaseDatabasePlugin.databaseFor(nativeApp).setPersistenceCacheSizeBytes(size)
 
                     // Resolve the promise
-                    callBack1.invoke(Result.success(Unit))
+                    callback.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = Result.failure<Any?>(e)
-                    callBack1.invoke(error)
+                    callback.invoke(Result.failure(e))
                 }
             }
             22 -> {
@@ -595,7 +582,7 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                 val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 val loggingEnabled = args[1] as Boolean
 
-                val callBack1 = ResultReplier(promise, 0)
+                val callback = ResultReplier(promise, 0)
 
                 try {
                     val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
@@ -606,7 +593,7 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                         logLevel = 1
                     }
 
-                    // Locks the database so the a("setLogLevel") call and the level change run as
+                    // Locks the database so the assertUnfrozen("setLogLevel") call and the level change run as
                     // one step against other code synchronized on the same instance.
                     synchronized(database) {
                         database.assertUnfrozen("setLogLevel")
@@ -614,11 +601,10 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                     }
 
                     // Resolve the promise
-                    callBack1.invoke(Result.success(Unit))
+                    callback.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = Result.failure<Any?>(e)
-                    callBack1.invoke(error)
+                    callback.invoke(Result.failure(e))
                 }
             }
             23 -> {
@@ -627,7 +613,7 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                 val host = args[1] as String
                 val port = args[2] as Long
 
-                val callBack1 = ReplyCallback(promise, 27)
+                val callback = ReplyCallback(promise, 27)
 
                 try {
                     val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
@@ -642,11 +628,10 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                     database.emulatorSettings = EmulatedServiceSettings(host, portNumber)
 
                     // Resolve the promise
-                    callBack1.invoke(Result.success(Unit))
+                    callback.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = Result.failure<Any?>(e)
-                    callBack1.invoke(error)
+                    callback.invoke(Result.failure(e))
                 }
             }
             24 -> {
@@ -654,7 +639,7 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                 val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 val path = args[1] as String?
 
-                val callBack1 = ReplyCallback(promise, 19)
+                val callback = ReplyCallback(promise, 19)
 
                 try {
                     val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
@@ -670,16 +655,16 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                     // A null path from pathText() is reported as "/".
                     val referencePath = databaseRef.pathText() ?: "/"
 
-                    callBack1.invoke(Result.success(DatabaseReferencePlatform(referencePath)))
+                    callback.invoke(Result.success(DatabaseReferencePlatform(referencePath)))
 
                 } catch (e: Exception) {
-                    callBack1.invoke(Result.failure(e))
+                    callback.invoke(Result.failure(e))
                 }
             }
             25 -> {
                 val nativeApp = (message as List<Any?>)[0] as DatabasePigeonFirebaseApp
 
-                val callBack1 = ReplyCallback(promise, 20)
+                val callback = ReplyCallback(promise, 20)
 
                 try {
                     val database = FirebaseDatabasePlugin.databaseFor(nativeApp)
@@ -688,15 +673,14 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                     repo.scheduleNow(ConnectionTask(repo, 2))
 
                     // Resolve the promise
-                    callBack1.invoke(Result.success(Unit))
+                    callback.invoke(Result.success(Unit))
 
                 } catch (e: Exception) {
-                    val error = Result.failure<Any?>(e)
-                    callBack1.invoke(error)
+                    callback.invoke(Result.failure(e))
                 }
             }
             26 -> resolveReferencePath(message, promise)
-            27 -> runOnRepo(message, promise)
+            27 -> purgeOutstandingWrites(message, promise)
             28 -> setValue(message, promise)
             else -> {
                 // Writes request.value with the priority in request.priority.
@@ -704,7 +688,7 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                 val nativeApp = args[0] as DatabasePigeonFirebaseApp
                 val request = args[1] as DatabaseReferenceRequest
 
-                val callBack1 = ReplyCallback(promise, 14)
+                val callback = ReplyCallback(promise, 14)
                 val priorityValue = request.priority
 
                 try {
@@ -721,16 +705,15 @@ class DatabaseHandler(@JvmField val kind: Int) : ListenerSet.Event<Any?>, Messag
                         }
                     }
 
-                    val task = databaseReference.setWithPriority(request.value, PriorityUtilities.parsePriority(databaseReference.path as Path, priority))
-                    task.addOnCompleteListener(TaskListener(12, Ref.BooleanRef(), callBack1))
+                    val task = databaseReference.setWithPriority(request.value, PriorityUtilities.parsePriority(databaseReference.path, priority))
+                    task.addOnCompleteListener(TaskListener(12, Ref.BooleanRef(), callback))
 
                 } catch (e: Exception) {
-                    // Errors are printed to stdout and also returned through callBack1.
+                    // Errors are printed to stdout and also returned through callback.
                     println("Firebase Database setWithPriority error: ${e.message}")
                     e.printStackTrace()
 
-                    val error = Result.failure<Any?>(e)
-                    callBack1.invoke(error)
+                    callback.invoke(Result.failure(e))
                 }
             }
         }
