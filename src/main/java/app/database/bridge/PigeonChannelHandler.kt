@@ -13,8 +13,6 @@ import com.google.android.gms.tasks.Task
 import database.ReferenceTask
 
 import dbcore.CompoundWrite
-import dbcore.Path
-import dbcore.Repo
 
 import dbmapper.CustomClassMapper
 
@@ -94,7 +92,7 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                 val merge =
                     CompoundWrite.fromPathMerge(
                         Validation.parseAndValidateUpdate(
-                            reference.path as Path,
+                            reference.path,
                             updateMap,
                         ),
                     )
@@ -102,7 +100,7 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                 // wrapped.first is the Task that the listener below waits on. It is the same
                 // object handed to RepoTask.
                 val wrapped = Utilities.wrapOnComplete()
-                val repo = reference.repo as Repo
+                val repo = reference.repo
                 val updateTask = RepoTask(reference, merge, wrapped, updateMap, 9)
                 repo.scheduleNow(updateTask)
                 val task = wrapped.first as Task<Any?>
@@ -137,14 +135,14 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                             }
                         }
                     }
-                    val path = reference.path as Path
+                    val path = reference.path
                     // The priority is parsed before the path is validated. A failure in either
                     // step goes to the catch below and fails the reply.
                     val priorityNode = PriorityUtilities.parsePriority(path, priorityTakeValue)
                     Validation.validateWritablePath(path)
                     val wrapped = Utilities.wrapOnComplete()
                     val priorityTask = ReferenceTask(reference, priorityNode, wrapped, 1)
-                    (reference.repo as Repo).scheduleNow(priorityTask)
+                    reference.repo.scheduleNow(priorityTask)
 
                     val task = wrapped.first as Task<Any?>
                     // The listener and the delayed check below receive this same object and the
@@ -156,8 +154,7 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                         callback,
                     )
                     task.addOnCompleteListener(listener)
-                    val mainLooper = Looper.getMainLooper()
-                    val handler = Handler(mainLooper)
+                    val handler = Handler(Looper.getMainLooper())
                     val delayedCheck = DelayedTask(completed, task, callback, 16)
                     // The check is posted to the main thread 3000 ms later, whether or not the
                     // task has completed by then.
@@ -198,7 +195,7 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                     // Strings and numbers are kept as given; parsePriority rejects any other type.
                     onDisconnect.setWithPriority(
                         value,
-                        PriorityUtilities.parsePriority(onDisconnect.path as Path, priority),
+                        PriorityUtilities.parsePriority(onDisconnect.path, priority),
                     )
                     callback.invoke(Result.success(Unit))
                 } catch (e: Exception) {
@@ -219,7 +216,7 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                     val update = request.value
                     // The update is validated against the on-disconnect path before anything is
                     // scheduled, so invalid keys fail the reply synchronously.
-                    val parsedUpdate = Validation.parseAndValidateUpdate(onDisconnect.path as Path, update)
+                    val parsedUpdate = Validation.parseAndValidateUpdate(onDisconnect.path, update)
                     val wrapped = Utilities.wrapOnComplete()
                     val updateTask =
                         RepoTask(
@@ -229,7 +226,7 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                             update,
                             10,
                         )
-                    (onDisconnect.repo as Repo).scheduleNow(updateTask)
+                    onDisconnect.repo.scheduleNow(updateTask)
 
                     val task = wrapped.first as Task<Any?>
                     // The reply is sent when the scheduled write completes, so a later failure
@@ -260,24 +257,16 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
     override fun createExtractors(): Array<Extractor> {
         when (kind) {
             5 -> {
-                val extractor = Ac3Extractor()
-                val extractors = arrayOf<Extractor>(extractor)
-                return extractors
+                return arrayOf<Extractor>(Ac3Extractor())
             }
             6 -> {
-                val extractor = Ac4Extractor()
-                val extractors = arrayOf<Extractor>(extractor)
-                return extractors
+                return arrayOf<Extractor>(Ac4Extractor())
             }
             7 -> {
-                val extractor = AdtsExtractor(0)
-                val extractors = arrayOf<Extractor>(extractor)
-                return extractors
+                return arrayOf<Extractor>(AdtsExtractor(0))
             }
             8 -> {
-                val extractor = PsExtractor()
-                val extractors = arrayOf<Extractor>(extractor)
-                return extractors
+                return arrayOf<Extractor>(PsExtractor())
             }
             9 -> {
                 val parserFactory = SubtitleParser.Factory.UNSUPPORTED
@@ -285,15 +274,12 @@ class PigeonChannelHandler(val kind: Int) : MessageHandler, ExtractorsFactory, M
                 // different calls never share timestamp state.
                 val timestampAdjuster = TimestampAdjuster(0L)
                 val payloadReaderFactory = DefaultTsPayloadReaderFactory(0, ImmutableList.of())
-                val extractors = arrayOf<Extractor>(
+                return arrayOf<Extractor>(
                     TsExtractor(TsExtractor.MODE_SINGLE_PMT, TsExtractor.FLAG_EMIT_RAW_SUBTITLE_DATA, parserFactory, timestampAdjuster, payloadReaderFactory, TsExtractor.DEFAULT_TIMESTAMP_SEARCH_BYTES),
                 )
-                return extractors
             }
             else -> {
-                val extractor = WavExtractor()
-                val extractors = arrayOf<Extractor>(extractor)
-                return extractors
+                return arrayOf<Extractor>(WavExtractor())
             }
         }
     }
