@@ -5,12 +5,14 @@ import com.google.android.gms.tasks.Task
 
 import database.DataSnapshot
 
+import dberrors.TaskErrors
+
 /** Replies a query's snapshot as {"snapshot": {key, value, exists}}, children in query order. */
 class SnapshotListener(val callback: (Result<Any?>) -> Unit, val kind: Int) : OnCompleteListener<Any?> {
 
     override fun onComplete(task: Task<Any?>) {
         if (!task.isSuccessful) {
-            callback.invoke(Result.failure(android.support.v4.media.session.b_2.l(task.exception)))
+            callback.invoke(Result.failure(TaskErrors.fromTaskException(task.exception)))
             return
         }
         val snapshot = task.result as DataSnapshot

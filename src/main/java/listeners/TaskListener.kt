@@ -3,6 +3,8 @@ package listeners
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
+import dberrors.TaskErrors
+
 import kotlin.jvm.internal.Ref
 
 /** Replies the task's outcome once, unless something else has already replied. */
@@ -20,7 +22,7 @@ class TaskListener(
         if (task.isSuccessful) {
             callback.invoke(Result.success(Unit))
         } else {
-            callback.invoke(Result.failure(android.support.v4.media.session.b_2.l(task.exception)))
+            callback.invoke(Result.failure(TaskErrors.fromTaskException(task.exception)))
         }
     }
 

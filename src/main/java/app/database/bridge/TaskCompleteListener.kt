@@ -5,6 +5,8 @@ import android.net.Uri
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
+import dberrors.TaskErrors
+
 import replyerrors.ErrorReplies
 import replyvalues.ValueReplies
 
@@ -43,7 +45,7 @@ class TaskCompleteListener(val callback: (Result<Any?>) -> Unit, val kind: Int) 
                 } else {
                     // A failed task replies with the wrapped error, built from task.exception.
                     val result = Result.failure<Unit>(
-                        android.support.v4.media.session.b_2.l(task.exception),
+                        TaskErrors.fromTaskException(task.exception),
                     )
                     val error = result.exceptionOrNull()
                     if (error != null) {
@@ -67,7 +69,7 @@ class TaskCompleteListener(val callback: (Result<Any?>) -> Unit, val kind: Int) 
                     }
                 } else {
                     val result = Result.failure<String>(
-                        android.support.v4.media.session.b_2.l(task.exception),
+                        TaskErrors.fromTaskException(task.exception),
                     )
                     val error = result.exceptionOrNull()
                     if (error != null) {
@@ -91,7 +93,7 @@ class TaskCompleteListener(val callback: (Result<Any?>) -> Unit, val kind: Int) 
                     }
                 } else {
                     val result = Result.failure<ByteArray>(
-                        android.support.v4.media.session.b_2.l(task.exception),
+                        TaskErrors.fromTaskException(task.exception),
                     )
                     val error = result.exceptionOrNull()
                     if (error != null) {
