@@ -1,6 +1,6 @@
-// Stand-in for the media player's event dispatcher: the handler it posts on (a) and the listener of its events (b).
+// Stand-in for the media player's event dispatcher: the handler it posts on (a) and the listener of its events.
 package N0
 
 import android.os.Handler
 
-class E_2(@JvmField val a: Handler?, val b: (List<Any?>) -> Unit)
+class E_2(@JvmField val a: Handler?, val listener: (List<Any?>) -> Unit)

@@ -16,19 +16,19 @@ import dbcore.Repo
 import dbnode.Node
 
 /** 9: update children of a reference; 10: on-disconnect update; 11: a query's get. */
-class RepoTask(val a: Any?, val b: Any?, val c: Any?, val d: Any?, val kind: Int) : Runnable {
+class RepoTask(val target: Any?, val data: Any?, val completion: Any?, val origin: Any?, val kind: Int) : Runnable {
 
     override fun run() {
         when (kind) {
             9 -> {
-                val reference = a as DatabaseReference
-                reference.repo.write(reference.path, (b as CompoundWrite)::apply, listener(c))
+                val reference = target as DatabaseReference
+                reference.repo.write(reference.path, (data as CompoundWrite)::apply, listener(completion))
             }
             10 -> {
-                val onDisconnect = a as OnDisconnect
-                onDisconnect.repo.onDisconnectWrite(onDisconnect.path, b as Map<Path, Node>, listener(c))
+                val onDisconnect = target as OnDisconnect
+                onDisconnect.repo.onDisconnectWrite(onDisconnect.path, data as Map<Path, Node>, listener(completion))
             }
-            11 -> (a as Repo).get(b as Query, c as TaskCompletionSource<Any?>)
+            11 -> (target as Repo).get(data as Query, completion as TaskCompletionSource<Any?>)
         }
     }
 }

@@ -14,7 +14,7 @@ class y_2(@JvmField val a: AudioFormat)
 class D_2(@JvmField val a: y_2, @JvmField val b: G_2)
 
 /** The sink's listener: the renderer it reports to. */
-class F_2(@JvmField val a: r0.b_2)
+class SinkListener(@JvmField val a: r0.b_2)
 
 /** The output buffer: its size in bytes. */
 class m_2(@JvmField val f: Int)
@@ -25,7 +25,7 @@ class m_2(@JvmField val f: Int)
  * kind 11 sets (N).
  */
 class G_2(
-    @JvmField val n: F_2?,
+    @JvmField val n: SinkListener?,
     @JvmField val p: c_2,
     @JvmField val t: y_2,
     @JvmField val W: Long,
@@ -52,7 +52,7 @@ class C_2(@JvmField val a: G_2)
 class n_2(private val dispatcher: N0.E_2, private vararg val values: Any?) : Runnable {
 
     override fun run() {
-        dispatcher.b(values.toList())
+        dispatcher.listener(values.toList())
     }
 
 }

@@ -21,10 +21,10 @@ import org.robolectric.Shadows.shadowOf
 
 import t0.C_2
 import t0.D_2
-import t0.F_2
 import t0.G_2
 import t0.H_2
 import t0.I_2
+import t0.SinkListener
 import t0.m_2
 import t0.y_2
 
@@ -37,7 +37,7 @@ class DatabaseHandlerEventsTest {
     private val renderer = I_2(N0.E_2(Handler(Looper.getMainLooper())) { events.add(it) }, r0.E_2 { wakeUps++ })
 
     /** A sink with frame size [frameSize] and a 19200-byte buffer, and its current entry. */
-    private fun entry(frameSize: Int = 4, listener: F_2? = F_2(renderer), wakes: Boolean = true): D_2 {
+    private fun entry(frameSize: Int = 4, listener: SinkListener? = SinkListener(renderer), wakes: Boolean = true): D_2 {
         val sink = G_2(listener, c_2(frameSize, m_2(19_200)), track, SystemClock.elapsedRealtime() - 250, wakes)
         sink.j_2 = D_2(track, sink)
         return sink.j_2!!
@@ -65,7 +65,7 @@ class DatabaseHandlerEventsTest {
         invoke(8, stale)
         invoke(8, entry(listener = null))
         val noHandler = I_2(N0.E_2(null) { events.add(it) }, null)
-        invoke(8, entry(listener = F_2(noHandler)))
+        invoke(8, entry(listener = SinkListener(noHandler)))
         assertEquals(2, events.size)
     }
 
